@@ -61,15 +61,15 @@ public class ArenaUpdatesTest {
   }
 
   @Test public void checkIsSilentForOldMalformedForeignOrOversizedManifests() throws Exception {
-    for (JSONObject variant : new JSONObject[] {
+    JSONObject[] variants = {
         new JSONObject(manifest).put("versionCode", 1),
         new JSONObject(manifest).put("sha256", "not a digest"),
         new JSONObject(manifest).put("apk", "https://updates.invalid/arena-2.apk"),
-        new JSONObject(manifest).put("padding", "x".repeat(16 * 1024)) }) {
-      serve(variant.toString());
+        new JSONObject(manifest).put("padding", "x".repeat(16 * 1024)) };
+    for (int i = 0; i < variants.length; i++) {
+      serve(variants[i].toString());
       launch();
-      assertNull(variant.optString("padding", variant.toString()),
-          ShadowAlertDialog.getLatestAlertDialog());
+      assertNull("variant " + i, ShadowAlertDialog.getLatestAlertDialog());
     }
   }
 
