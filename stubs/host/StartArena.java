@@ -51,7 +51,7 @@ public class StartArena {
       shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
       shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
       Intent install = shadowOf(activity).getNextStartedActivity();
-      System.out.println("Installer: " + install.toUri(0) + "\nClip: "
+      System.out.println("Installer: " + install.getAction() + " " + install.toUri(0) + "\nClip: "
           + install.getClipData().getItemAt(0).getUri());
       ContentResolver installer = activity.getContentResolver();
       try (Cursor row = installer.query(install.getData(), null, null, null, null);
