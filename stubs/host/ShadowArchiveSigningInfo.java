@@ -21,7 +21,8 @@ public class ShadowArchiveSigningInfo extends ShadowSigningInfo {
   @Implementation @Override
   protected Signature[] getApkContentsSigners() {
     Signature[] set = super.getApkContentsSigners();
+    if (set != null) return set;
     SigningDetails parsed = ReflectionHelpers.getField(real, "mSigningDetails");
-    return set != null || parsed == null ? set : parsed.getSignatures();
+    return parsed == null ? null : parsed.getSignatures();
   }
 }

@@ -7,6 +7,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -70,7 +71,7 @@ public class StartArena {
   private void printDialogs() {
     List<Dialog> dialogs = ShadowDialog.getShownDialogs();
     for (; shown < dialogs.size(); shown++) {
-      ShadowAlertDialog dialog = shadowOf((android.app.AlertDialog) dialogs.get(shown));
+      ShadowAlertDialog dialog = shadowOf((AlertDialog) dialogs.get(shown));
       System.out.println("Dialog: " + dialog.getTitle() + " | " + dialog.getMessage());
     }
   }
